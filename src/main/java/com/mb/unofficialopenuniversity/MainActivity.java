@@ -741,7 +741,8 @@ public class MainActivity extends SherlockActivity implements ActionBar.TabListe
 
 				private void toggleForumPostLoadingDialog(boolean forceStop,
 						String url) {
-					if (url != null && url.contains("forumng/editpost.php?")
+					if (!forceStop && url != null
+							&& url.contains("forumng/editpost.php?")
 							&& !url.contains("draft=")) {
 						if (fullScreenPostLoadingDialog == null) {
 							fullScreenPostLoadingDialog = new Dialog(
@@ -2553,7 +2554,7 @@ public class MainActivity extends SherlockActivity implements ActionBar.TabListe
 			selectedNavigationIndex = activity.getSupportActionBar()
 					.getSelectedNavigationIndex();
 			if (!(selectedNavigationIndex == 0 || selectedNavigationIndex == courseDetails
-					.size())) {
+					.size() - 1)) {
 				String course = courseDetails.get(selectedNavigationIndex)
 						.getCode();
 
