@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1 to 4 and 17: sign-in, the site's sign-on, module shortcuts and switching, sign-out. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,12 +65,13 @@ public class SignInTest {
 		String incorrect = "Your username or password are incorrect. Please try again or reset your password online";
 		String[][] signOuts = {
 				{ "https://msds.open.ac.uk/signon/SAMSError.aspx?ERR=SAMS002", incorrect },
-				{ "https://msds.open.ac.uk/signon/samsoff.aspx", incorrect },
+				{ "https://msds.open.ac.uk/signon/samsoff.aspx", null },
 				{ "https://msds.open.ac.uk/students/?CODE=E02&URL=x",
 						"Access Denied - Try logging in as a Student" } };
 		for (String[] signOut : signOuts) {
 			main = start("Student");
 			next();
+			ShadowToast.reset();
 			client(main).shouldOverrideUrlLoading(main.webview, signOut[0]);
 			assertEquals(signOut[1], toast());
 			assertEquals("", prefs().getUsername());
