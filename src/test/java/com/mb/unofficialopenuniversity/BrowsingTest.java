@@ -127,6 +127,7 @@ public class BrowsingTest {
 		page(main).getForumPostTitle("Week 3");
 		page(main).getForumPostText("First line<br>Second line");
 		idle(100);
+		idle(600);
 		Dialog editor = ShadowDialog.getLatestDialog();
 		assertTrue(editor.isShowing());
 		assertEquals("Ann Lee wrote:", text(editor, R.id.forum_reply_author));
@@ -142,6 +143,7 @@ public class BrowsingTest {
 		assertTrue(script.contains("var text = 'a##n##b##slash##c##single_quote##d';"));
 		assertTrue(script.contains("document.getElementById('id_submitbutton').click()"));
 		assertFalse(editor.isShowing());
+		idle(600);
 	}
 
 	@Test
@@ -152,6 +154,7 @@ public class BrowsingTest {
 		main.webview.loadUrl(FORUM + "editpost.php?forum=9");
 		page(main).showForumReplyDialog("");
 		idle(0);
+		idle(600);
 		Dialog editor = ShadowDialog.getLatestDialog();
 		View save = editor.findViewById(R.id.button_full_screen_edit_save_draft);
 		((EditText) editor.findViewById(R.id.full_screen_text_field)).setText("Hello");
@@ -165,11 +168,14 @@ public class BrowsingTest {
 		assertTrue(script.contains("var subject = 'Topic';"));
 		assertTrue(script.contains("document.getElementById('id_savedraft').click()"));
 
+		idle(600);
 		page(main).showForumReplyDialog("");
 		idle(0);
+		idle(600);
 		ShadowDialog.getLatestDialog().findViewById(R.id.button_full_screen_edit_cancel)
 				.performClick();
 		assertEquals(1, web(main).getGoBackInvocations());
+		idle(600);
 	}
 
 	@Test
