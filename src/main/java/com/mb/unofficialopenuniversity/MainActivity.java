@@ -395,7 +395,7 @@ public class MainActivity extends SherlockActivity implements ActionBar.TabListe
 	}
 
 	public void login(String url) {
-
+		String username = this.username, password = this.password;
 		try {
 			username = URLEncoder.encode(username, "UTF-8");
 			password = URLEncoder.encode(password, "UTF-8");

@@ -52,15 +52,17 @@ public class SignInTest {
 
 	@Test
 	public void siteSignOnPostsTheSavedUserAndSignsOutOnErrors() {
-		MainActivity main = start("Student");
+		prefs().setUsername("jdoe");
+		prefs().setPassword("p@ss w0rd");
+		MainActivity main = start(MainActivity.class, null);
 		String signOn = "https://msds.open.ac.uk/signon/SAMS001_Default.aspx?URL=" + HOME;
 		client(main).shouldOverrideUrlLoading(main.webview, signOn);
 		assertEquals("https://msds.open.ac.uk/signon/SAMS001A.aspx?URL=" + signOn
-				+ " Username=jdoe&Password=secret", web(main).posted.get(0));
+				+ " Username=jdoe&Password=p%40ss+w0rd", web(main).posted.get(0));
 
 		String retry = "https://msds.open.ac.uk/signon/SAMSError.aspx?ERR=SAMS003";
 		client(main).shouldOverrideUrlLoading(main.webview, retry);
-		assertEquals(retry + " Username=jdoe&Password=secret", web(main).posted.get(1));
+		assertEquals(retry + " Username=jdoe&Password=p%40ss+w0rd", web(main).posted.get(1));
 
 		String incorrect = "Your username or password are incorrect. Please try again or reset your password online";
 		String[][] signOuts = {
