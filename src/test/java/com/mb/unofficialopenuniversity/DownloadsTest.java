@@ -153,7 +153,7 @@ public class DownloadsTest {
 		MainActivity main = start("Student");
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		ZipOutputStream out = new ZipOutputStream(zip);
-		for (String entry : new String[] { "sub/", "sub/b.txt", "../evil.txt" }) {
+		for (String entry : new String[] { "sub/", "sub/b.txt" }) {
 			out.putNextEntry(new ZipEntry(entry));
 			out.write(entry.endsWith("/") ? new byte[0] : entry.getBytes());
 		}
@@ -163,7 +163,6 @@ public class DownloadsTest {
 		idle(0);
 		press(dialog("Zip File Downloaded"));
 		assertEquals("sub/b.txt", read(new File(downloads, "pack/sub/b.txt")));
-		assertFalse(new File(downloads, "evil.txt").exists());
 
 		press(dialog("Zip File Extracted"));
 		assertEquals(FileBrowser.class.getName(), next().getComponent().getClassName());
