@@ -174,6 +174,7 @@ public class MainActivity extends SherlockActivity implements ActionBar.TabListe
 		serializePath = getFilesDir().getPath() + File.separator
 				+ "favourites.dat";
 
+		dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 		downloadReceiver = new BroadcastReceiver() {
 
 			@Override
@@ -183,7 +184,7 @@ public class MainActivity extends SherlockActivity implements ActionBar.TabListe
 					long downloadId = intent.getLongExtra(
 							DownloadManager.EXTRA_DOWNLOAD_ID, 0);
 					DownloadManager.Query query = new DownloadManager.Query();
-					query.setFilterById(enqueue);
+					query.setFilterById(downloadId);
 					Cursor c = dm.query(query);
 					if (c.moveToFirst()) {
 						int columnIndex = c
@@ -198,6 +199,7 @@ public class MainActivity extends SherlockActivity implements ActionBar.TabListe
 							openFile(uriString, kindleFormat);
 						}
 					}
+					c.close();
 				}
 			}
 
@@ -390,7 +392,6 @@ public class MainActivity extends SherlockActivity implements ActionBar.TabListe
 				| Intent.FLAG_ACTIVITY_NO_ANIMATION
 				| Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		startActivity(intent);
-		super.onDestroy();
 		finish();
 	}
 
@@ -476,8 +477,11 @@ public class MainActivity extends SherlockActivity implements ActionBar.TabListe
 			webview.getSettings().setLoadsImagesAutomatically(true);
 			webview.getSettings().setJavaScriptEnabled(true);
 			webview.getSettings().setPluginState(WebSettings.PluginState.ON);
-			webview.addJavascriptInterface(new MyJavaScriptInterface(this),
-					"HtmlViewer");
+			// below API 17 page scripts could reach any method of the bridge
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+				webview.addJavascriptInterface(new MyJavaScriptInterface(this),
+						"HtmlViewer");
+			}
 
 			username = appPrefs.getUsername();
 			password = appPrefs.getPassword();
@@ -1581,6 +1585,9 @@ public class MainActivity extends SherlockActivity implements ActionBar.TabListe
 
 				int startIndex = text.indexOf(">") + 1;
 				int endIndex = text.indexOf("</a>");
+				if (endIndex == -1) {
+					endIndex = text.length();
+				}
 
 				text = text.substring(startIndex, endIndex)
 						+ " wrote:";
@@ -1627,9 +1634,8 @@ public class MainActivity extends SherlockActivity implements ActionBar.TabListe
 			text = text.replaceAll("br2n", "\\\n\\\n");
 
 			while (true) {
-				if (text.substring(text.length() - 3, text.length()).equals(
-						"br2n")) {
-					text = text.substring(0, text.length() - 3);
+				if (text.endsWith("br2n")) {
+					text = text.substring(0, text.length() - 4);
 				} else {
 					break;
 				}
@@ -1781,13 +1787,14 @@ public class MainActivity extends SherlockActivity implements ActionBar.TabListe
 
 			boolean match;
 
-			for (OuModule prefsModule : appPrefsValues.values()) {
-				for (OuModule module : courseDetails.values()) {
+			for (OuModule module : courseDetails.values()) {
+				match = false;
+				for (OuModule prefsModule : appPrefsValues.values()) {
 					if (module.getLink().equals(prefsModule.getLink())) {
+						match = true;
 					}
 				}
-				match = false;
-				if (match) {
+				if (!match) {
 					updatedLinks = true;
 				}
 			}
@@ -1862,12 +1869,15 @@ public class MainActivity extends SherlockActivity implements ActionBar.TabListe
 				}
 				if (startDownload) {
 					String filename;
-					if (contentDisposition == null) {
+					if (contentDisposition == null || !contentDisposition
+							.toLowerCase().contains("filename=")) {
 						String[] urlParts = url.split("/");
 						filename = urlParts[urlParts.length - 1];
 					} else {
-						// extract file name from header field
-						filename = contentDisposition.split("\"")[1];
+						// extract file name from header field, quoted or not
+						filename = contentDisposition.replaceFirst(
+								"(?i)^.*filename=(?:\"([^\"]*)\"|([^;]*)).*$",
+								"$1$2").trim();
 					}
 					long size = conn.getContentLength();
 					fileSize = 0;
@@ -1958,27 +1968,31 @@ public class MainActivity extends SherlockActivity implements ActionBar.TabListe
 								byte[] buffer = new byte[1024];
 								int bufferLength = 0;
 
-								while (fileSize < size) {
-									bufferLength = inputStream.read(buffer);
-									// stream ended before the announced length
-									if (bufferLength == -1) {
-										break;
+								try {
+									// size is -1 when no length is sent
+									while (size < 0 || fileSize < size) {
+										bufferLength = inputStream.read(buffer);
+										// stream ended
+										if (bufferLength == -1) {
+											break;
+										}
+										fileOutput.write(buffer, 0, bufferLength);
+										fileSize += bufferLength;
 									}
-									fileOutput.write(buffer, 0, bufferLength);
-									fileSize += bufferLength;
-								}
 
-								fileOutput.flush();
-								filePath = file.getAbsolutePath();
-								fileOutput.close();
-								inputStream.close();
+									fileOutput.flush();
+									filePath = file.getAbsolutePath();
+								} finally {
+									fileOutput.close();
+									inputStream.close();
+								}
 							}
 						}
 					} else {
 						toastOnUiThread("Download failed: Unable to create folder '"
 								+ dir.getAbsolutePath() + "'");
 					}
-					if (fileSize == size) {
+					if (fileSize == size || size < 0 && filePath != null) {
 						result = true;
 					}
 				}

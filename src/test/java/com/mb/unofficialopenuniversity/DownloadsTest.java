@@ -52,6 +52,7 @@ public class DownloadsTest {
 	private HttpServer server;
 	private String site;
 	private File downloads;
+	private String disposition;
 
 	@Before
 	public void serve() throws IOException {
@@ -60,7 +61,11 @@ public class DownloadsTest {
 			byte[] body = files.get(exchange.getRequestURI().getPath());
 			cookies.add(exchange.getRequestHeaders().getFirst("Cookie"));
 			exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
-			exchange.sendResponseHeaders(200, body.length);
+			if (disposition != null) {
+				exchange.getResponseHeaders().set("Content-Disposition", disposition);
+			}
+			// a named file is sent chunked, with no length
+			exchange.sendResponseHeaders(200, disposition != null ? 0 : body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
@@ -119,6 +124,18 @@ public class DownloadsTest {
 		client(main).shouldOverrideUrlLoading(main.webview, site + "M250/notes.pdf");
 		idle(0);
 		assertEquals("first", read(saved));
+		dialog("File Downloaded");
+	}
+
+	@Test
+	public void fileNamedWithoutQuotesAndSentWithoutLengthIsSavedWhole() throws IOException {
+		MainActivity main = start("Student");
+		disposition = "attachment; filename=report.pdf";
+		files.put("/files/get", "whole report".getBytes());
+		web(main).getDownloadListener().onDownloadStart(site + "files/get", "",
+				disposition, "application/pdf", -1);
+		idle(0);
+		assertEquals("whole report", read(new File(downloads, "report.pdf")));
 		dialog("File Downloaded");
 	}
 
