@@ -1818,7 +1818,7 @@ public class MainActivity extends SherlockActivity implements ActionBar.TabListe
 	}
 
 	public void downloadfileto(String fileurl) {
-		isDownload(fileurl);
+		startAsyncDownload(fileurl);
 	}
 
 	public class AsyncDownload extends AsyncTask<String, Void, Boolean> {
@@ -2257,7 +2257,7 @@ public class MainActivity extends SherlockActivity implements ActionBar.TabListe
 
 	}
 
-	private void isDownload(String url) {
+	private void startAsyncDownload(String url) {
 		new AsyncDownload(this).execute(url);
 	}
 
@@ -2287,7 +2287,7 @@ public class MainActivity extends SherlockActivity implements ActionBar.TabListe
 		menu.setMenu(R.layout.slide_menu_favorites);
 
 		favouritesMenu = (ListView) findViewById(R.id.favouritesListView);
-		restorePlaylists();
+		restoreFavourites();
 
 		if (favourites != null) {
 			favouritesMenuAdapter = new SlideMenuItemAdapter(this, favourites);
@@ -2409,7 +2409,7 @@ public class MainActivity extends SherlockActivity implements ActionBar.TabListe
 	}
 
 	@SuppressWarnings("unchecked")
-	private void restorePlaylists() {
+	private void restoreFavourites() {
 
 		File file = new File(serializePath);
 		if (file.exists()) {
@@ -2441,7 +2441,7 @@ public class MainActivity extends SherlockActivity implements ActionBar.TabListe
 
 	}
 
-	protected boolean savePlaylists() {
+	protected boolean saveFavourites() {
 		boolean saved = false;
 		if (favourites != null) {
 			File file = new File(serializePath);
@@ -2521,7 +2521,7 @@ public class MainActivity extends SherlockActivity implements ActionBar.TabListe
 
 									favourites.remove(favPosition);
 									Collections.sort(favourites);
-									savePlaylists();
+									saveFavourites();
 									favouritesMenuAdapter
 											.refreshData(favourites);
 									favouritesMenuAdapter
@@ -2591,7 +2591,7 @@ public class MainActivity extends SherlockActivity implements ActionBar.TabListe
 						favourites.add(new FavouritesItem(bookmarkName.getText()
 								.toString(), url));
 						Collections.sort(favourites);
-						savePlaylists();
+						saveFavourites();
 						int additionPosition = favouritesMenuAdapter
 								.getUrlPosition(url);
 
