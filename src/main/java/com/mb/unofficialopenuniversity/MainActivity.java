@@ -628,7 +628,7 @@ public class MainActivity extends SherlockActivity implements ActionBar.TabListe
 					} else
 						if (url.contains("ERR=")) {
 						int start = url.indexOf("ERR=") + 10;
-						switch (url.charAt(start) - 48) {
+						switch (url.charAt(start) - '0') {
 						case 1:
 							break;
 
@@ -1396,7 +1396,7 @@ public class MainActivity extends SherlockActivity implements ActionBar.TabListe
 	 * @param javascript
 	 */
 	private void loadJavascriptIntoWebview(String javascript) {
-		if (android.os.Build.VERSION.SDK_INT >= 19) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 			webview.evaluateJavascript(javascript, new ValueCallback<String>() {
 				@Override
 				public void onReceiveValue(String s) {
@@ -2655,7 +2655,7 @@ public class MainActivity extends SherlockActivity implements ActionBar.TabListe
 	 * Kitkat devices
 	 */
 	private void injectJavascriptForGetCourseLinks() {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			webview.evaluateJavascript(
 					"javascript: (function(){return (document.getElementsByTagName('html')[0].innerHTML)})();",
 					new ValueCallback<String>() {
