@@ -44,7 +44,6 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
@@ -159,7 +158,6 @@ public class MainActivity extends SherlockActivity implements ActionBar.TabListe
 		// Get instance of AppPreferences object
 		appPrefs = new AppPreferences(getApplicationContext());
 
-		courseDetails = new TreeMap<Integer, OuModule>();
 		courseDetails = appPrefs.getCourseDetails();
 		stopLoading = false;
 
@@ -579,13 +577,12 @@ public class MainActivity extends SherlockActivity implements ActionBar.TabListe
 				public void onProgressChanged(WebView view, int progress) {
 					applyHtmlFormatting();
 					if (progress > 10) {
-						final int fProgress = progress;
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								if (fullScreenPostLoadingProgressBar != null)
 									fullScreenPostLoadingProgressBar
-											.setProgress(fProgress);
+											.setProgress(progress);
 							}
 						});
 					}
@@ -617,7 +614,7 @@ public class MainActivity extends SherlockActivity implements ActionBar.TabListe
 						webview.loadUrl(url);
 					}
 
-					if (!url.toString().equals(webview.getUrl())) {
+					if (!url.equals(webview.getUrl())) {
 						webview.stopLoading();
 					}
 
@@ -814,8 +811,6 @@ public class MainActivity extends SherlockActivity implements ActionBar.TabListe
 
 					webviewLoading = false;
 
-					final String finalUrl = url;
-
 					Thread t = new Thread() {
 						public void run() {
 							try {
@@ -825,7 +820,7 @@ public class MainActivity extends SherlockActivity implements ActionBar.TabListe
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									toggleForumPostLoadingDialog(true, finalUrl);
+									toggleForumPostLoadingDialog(true, url);
 								}
 							});
 						}
@@ -1127,7 +1122,7 @@ public class MainActivity extends SherlockActivity implements ActionBar.TabListe
 		inputText.addTextChangedListener(inputTextWatcher);
 		forumReplyNewThreadSubjectText.addTextChangedListener(inputTextWatcher);
 
-		((LinearLayout) dialogContent.findViewById(R.id.forum_response_fields))
+		dialogContent.findViewById(R.id.forum_response_fields)
 				.setOnClickListener(new android.view.View.OnClickListener() {
 
 					@Override
@@ -1707,16 +1702,14 @@ public class MainActivity extends SherlockActivity implements ActionBar.TabListe
 		public void getCourseLinks(final String html) {
 
 			boolean updatedLinks = false;
-			new Document(" ");
 			final SortedMap<Integer, OuModule> courseDetails = new TreeMap<Integer, OuModule>();
-			String pageUrl = "";
 
 			// extract H2 elements to prevent JSoup from pulling out irrelevant
 			// links
 
 			int position = 1;
 
-			pageUrl = getBaseUrl();
+			String pageUrl = getBaseUrl();
 			Document studentHome = Jsoup.parse(html, pageUrl);
 
 			Elements h2Elements = studentHome.select("h2");
@@ -1727,9 +1720,7 @@ public class MainActivity extends SherlockActivity implements ActionBar.TabListe
 				// GET DATA FOR TITLE AND MENU URLS
 
 				for (Element link : links) {
-					String linkUrl = "";
-
-					linkUrl = link.attr("abs:href");
+					String linkUrl = link.attr("abs:href");
 
 					if (linkUrl.contains("/module.aspx?c=")
 							&& !linkUrl.contains("#")) {
@@ -1884,7 +1875,6 @@ public class MainActivity extends SherlockActivity implements ActionBar.TabListe
 
 					int slash;
 					String title = filename;
-					title.length();
 
 					while (title.contains("/")) {
 						slash = title.indexOf("/") + 1;
@@ -2053,7 +2043,6 @@ public class MainActivity extends SherlockActivity implements ActionBar.TabListe
 			dialogPositiveButton = "Open";
 		}
 
-		final String action = dialogPositiveButton;
 		new AlertDialog.Builder(this)
 				.setIcon(android.R.drawable.ic_dialog_alert)
 				.setTitle(dialogTitle)
@@ -2099,7 +2088,7 @@ public class MainActivity extends SherlockActivity implements ActionBar.TabListe
 												"");
 										filepath = filepath.replace("%20", " ");
 										File file = new File(filepath);
-										if (action.equals("Extract")) {
+										if (dialogPositiveButton.equals("Extract")) {
 											FileInputStream fileInput = null;
 											try {
 												fileInput = new FileInputStream(
