@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * Jobs 11 to 14: downloads served from this machine under the site's host name
+ * Downloads served from this machine under the site's host name
  * (src/test/resources/hosts), the dialogs that open them, and FileBrowser.
  */
 @RunWith(RobolectricTestRunner.class)

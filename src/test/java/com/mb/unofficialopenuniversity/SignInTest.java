@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 4 and 17: sign-in, the site's sign-on, module shortcuts and switching, sign-out. */
+/** Sign-in, the site's sign-on, module shortcuts and switching, sign-out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class SignInTest {
